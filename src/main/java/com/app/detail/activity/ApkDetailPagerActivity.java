@@ -35,7 +35,6 @@ public class ApkDetailPagerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apk_detail_pager);
         setTitle(getIntent().getStringExtra(KEY_NAME));
-        final String pkgName = getIntent().getStringExtra(KEY_PKG);
         final int[] titles = {R.string.tab_apk_files, R.string.tab_permissions};
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
@@ -44,9 +43,8 @@ public class ApkDetailPagerActivity extends FragmentActivity {
             @Override
             public Fragment getItem(int position) {
                 Fragment page = position == 0 ? new ApkFilesFragment() : new PermissionFragment();
-                Bundle args = new Bundle();
-                args.putString(KEY_PKG, pkgName);
-                page.setArguments(args);
+                // The intent's extras hold the package under "key_pkg", the key both pages read.
+                page.setArguments(getIntent().getExtras());
                 return page;
             }
 

@@ -16,15 +16,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Builds the rows of the permissions tab in the background: the requested permissions grouped by
- * protection level, each group led by a title row, handed to the fragment's adapter on the UI
- * thread.
+ * Builds the permission rows in the background: the requested permissions grouped by protection
+ * level, each group led by a title row.
  */
 public class PermissionLoader implements Runnable {
 
-    /**
-     * Type of a permission the device doesn't define; its group comes after the protection levels.
-     */
+    /** Type of a permission the device doesn't define; its group comes last. */
     static final int TYPE_OTHER = Integer.MAX_VALUE;
 
     private final PermissionFragment fragment;

@@ -37,8 +37,7 @@ public class FileUtils {
     }
 
     /**
-     * Adds the paths of the files under dir, in its sub folders too, to paths and returns it. A null
-     * filter takes every file, a null list starts a new one, and a missing folder adds nothing.
+     * Adds the paths of the files under dir and its sub folders to paths (null: a new list).
      */
     public static ArrayList<String> listFilePaths(File dir, FileFilter filter, ArrayList<String> paths) {
         if (paths == null) {
@@ -59,8 +58,7 @@ public class FileUtils {
     }
 
     /**
-     * The native library entries (lib/ABI/NAME.so) inside the APK at apkPath; empty if it can't be
-     * read as a zip.
+     * The native library entries (lib/ABI/NAME.so) of the APK; empty if it isn't a readable zip.
      */
     public static List<String> readApkNativeLibs(String apkPath) {
         List<String> libs = new ArrayList<>();
