@@ -36,7 +36,7 @@ public class ApkDetailPagerActivity extends FragmentActivity {
         setContentView(R.layout.activity_apk_detail_pager);
         setTitle(getIntent().getStringExtra(KEY_NAME));
         final int[] titles = {R.string.tab_apk_files, R.string.tab_permissions};
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull

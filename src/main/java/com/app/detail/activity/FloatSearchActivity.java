@@ -34,8 +34,8 @@ public class FloatSearchActivity extends Activity implements AppListAdapter.Item
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_float_search);
-        searchView = (EditText) findViewById(R.id.et_search);
-        RecyclerView appList = (RecyclerView) findViewById(R.id.list_app);
+        searchView = findViewById(R.id.et_search);
+        RecyclerView appList = findViewById(R.id.list_app);
         appList.setLayoutManager(new LinearLayoutManager(this));
         appListAdapter = new AppListAdapter(null);
         appListAdapter.setListener(this);

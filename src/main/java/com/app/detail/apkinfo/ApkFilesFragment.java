@@ -51,13 +51,13 @@ public class ApkFilesFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        apkLocationTitle = (TextView) view.findViewById(R.id.tv_apk_location_title);
-        apkLocationLayout = (LinearLayout) view.findViewById(R.id.layout_apk_location);
+        apkLocationTitle = view.findViewById(R.id.tv_apk_location_title);
+        apkLocationLayout = view.findViewById(R.id.layout_apk_location);
 
-        installLibTitle = (TextView) view.findViewById(R.id.tv_install_lib_folder);
-        nativeLibList = (ListView) view.findViewById(R.id.list_native_lib);
-        nativeLibTitle = (TextView) view.findViewById(R.id.tv_apk_file_native_lib_title);
-        apkNativeLibList = (ListView) view.findViewById(R.id.list_apk_file_native_lib);
+        installLibTitle = view.findViewById(R.id.tv_install_lib_folder);
+        nativeLibList = view.findViewById(R.id.list_native_lib);
+        nativeLibTitle = view.findViewById(R.id.tv_apk_file_native_lib_title);
+        apkNativeLibList = view.findViewById(R.id.list_apk_file_native_lib);
 
         if (getArguments() != null) {
             pkgName = getArguments().getString("key_pkg");
@@ -115,8 +115,8 @@ public class ApkFilesFragment extends Fragment {
 
         for (File item : allFileList) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.activity_apk_detail_apk_location_item, null);
-            TextView pathView = (TextView) view.findViewById(R.id.tv_apk_path);
-            TextView sizeView = (TextView) view.findViewById(R.id.tv_apk_size);
+            TextView pathView = view.findViewById(R.id.tv_apk_path);
+            TextView sizeView = view.findViewById(R.id.tv_apk_size);
             pathView.setText(item.getAbsolutePath());
             sizeView.setText(FileUtils.formatSize(item.length()));
             apkLocationLayout.addView(view);
@@ -124,9 +124,7 @@ public class ApkFilesFragment extends Fragment {
 
         File nativeFile = new File(nativeDir);
         List<String> nativeLibs = FileUtils.listFilePaths(nativeFile, null, null);
-        // The cast requires listFilePaths to return an ArrayList; any other List type throws
-        // ClassCastException here.
-        installLibTitle.setText(getString(R.string.label_install_lib_title,  String.valueOf(((ArrayList<String>)nativeLibs).size())));
+        installLibTitle.setText(getString(R.string.label_install_lib_title,  String.valueOf(nativeLibs.size())));
         LibAdapter libAdapter = new LibAdapter(nativeLibs);
         nativeLibList.setAdapter(libAdapter);
 
@@ -184,8 +182,8 @@ public class ApkFilesFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.activity_apk_detail_apk_location_item, null);
             }
-            TextView pathView = (TextView) convertView.findViewById(R.id.tv_apk_path);
-            TextView sizeView = (TextView) convertView.findViewById(R.id.tv_apk_size);
+            TextView pathView = convertView.findViewById(R.id.tv_apk_path);
+            TextView sizeView = convertView.findViewById(R.id.tv_apk_size);
             String libPath = libPaths.get(position);
             // Shows the path from "/lib/" on, e.g. "/x/lib/arm64/libfoo.so" gives
             // "/lib/arm64/libfoo.so". A path without it is shown whole.

@@ -84,10 +84,10 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         public AppViewHolder(@NonNull View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.img_app_icon);
-            nameView = (TextView) itemView.findViewById(R.id.tv_app_name);
-            pkgView = (TextView) itemView.findViewById(R.id.tv_app_pkg);
-            startButton = (ImageView) itemView.findViewById(R.id.img_start);
+            iconView = itemView.findViewById(R.id.img_app_icon);
+            nameView = itemView.findViewById(R.id.tv_app_name);
+            pkgView = itemView.findViewById(R.id.tv_app_pkg);
+            startButton = itemView.findViewById(R.id.img_start);
         }
 
         public void bind(AppData app) {

@@ -63,7 +63,7 @@ public class PermissionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        permissionList = (ListView) view.findViewById(R.id.list_permission);
+        permissionList = view.findViewById(R.id.list_permission);
 
         // The adapter starts empty and the null loader argument is ignored. Rows arrive later
         // through setPermissions.
@@ -112,9 +112,9 @@ public class PermissionFragment extends Fragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.activity_apk_detail_permission_item, null);
             }
-            Switch permissionSwitch = (Switch) convertView.findViewById(R.id.sw_p_grant);
-            TextView nameView = (TextView) convertView.findViewById(R.id.tv_p_name);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.img_ptitle_icon);
+            Switch permissionSwitch = convertView.findViewById(R.id.sw_p_grant);
+            TextView nameView = convertView.findViewById(R.id.tv_p_name);
+            ImageView iconView = convertView.findViewById(R.id.img_ptitle_icon);
             PermissionItem permission = permissions.get(position);
             // Both branches set visibility, padding and background, because a recycled row may
             // have last shown the other row type.
