@@ -92,7 +92,6 @@ public class ApkFilesFragment extends Fragment {
             allFileList.add(file);
         } else {
             if (apkFile.exists() && apkFile.listFiles() != null) {
-                String total = String.valueOf(apkFile.listFiles().length);
                 for (File file : apkFile.listFiles()) {
                     String name = file.getName();
                     if (!file.isDirectory() && name.endsWith(".apk")) {
@@ -105,8 +104,6 @@ public class ApkFilesFragment extends Fragment {
                         allFileList.add(file);
                     }
                 }
-            } else {
-                String total = String.valueOf(0);
             }
         }
 
@@ -145,12 +142,6 @@ public class ApkFilesFragment extends Fragment {
                 TaskRunner.getInstance().runOnUiThread(new ApkLibUpdater(ApkFilesFragment.this, apkNativeLibs));
             }
         });
-
-        if (nativeFile.exists() && nativeFile.listFiles() != null) {
-            String total = String.valueOf(nativeFile.listFiles().length);
-        } else {
-            String total = String.valueOf(0);
-        }
     }
 
     class LibAdapter extends BaseAdapter {
