@@ -132,7 +132,7 @@ public class PermissionFragment extends Fragment {
             } else {
                 iconView.setVisibility(View.GONE);
                 nameView.setPadding(FileUtils.dp2px(MainApplication.getAppContext(), 5.0f), 0, 0, 0);
-                convertView.setBackgroundColor(Color.parseColor("#00000000"));
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 permissionSwitch.setChecked(permission.granted);
                 permissionSwitch.setVisibility(View.VISIBLE);
                 // Strips the platform prefix for display. When the label lacks that prefix,
