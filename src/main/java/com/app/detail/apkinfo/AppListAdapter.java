@@ -51,8 +51,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.float_app_list_item, null);
-        AppViewHolder appList = new AppViewHolder(view);
-        return appList;
+        return new AppViewHolder(view);
     }
 
     @Override
