@@ -56,9 +56,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        AppViewHolder holder1 = (AppViewHolder) holder;
-        holder1.bind(apps.get(position));
-        holder1.itemView.setOnClickListener(new View.OnClickListener() {
+        AppViewHolder appHolder = (AppViewHolder) holder;
+        appHolder.bind(apps.get(position));
+        appHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
