@@ -83,7 +83,7 @@ public class ApkFilesFragment extends Fragment {
         // "/" would make lastIndexOf return -1 and substring throw.
         String apkFolder = sourceDir.substring(0, sourceDir.lastIndexOf("/"));
         String nativeDir = appInfo.nativeLibraryDir;
-        File apkFile = new File(apkFolder);
+        File apkFolderFile = new File(apkFolder);
         final ArrayList<File> allFileList = new ArrayList<>();
         // Before Lollipop only the single source APK is listed. From Lollipop on, every .apk in
         // the folder is listed so that split APKs appear too.
@@ -91,8 +91,8 @@ public class ApkFilesFragment extends Fragment {
             File file = new File(sourceDir);
             allFileList.add(file);
         } else {
-            if (apkFile.exists() && apkFile.listFiles() != null) {
-                for (File file : apkFile.listFiles()) {
+            if (apkFolderFile.exists() && apkFolderFile.listFiles() != null) {
+                for (File file : apkFolderFile.listFiles()) {
                     String name = file.getName();
                     if (!file.isDirectory() && name.endsWith(".apk")) {
                         // An ABI split APK replaces sourceDir, so the background read below scans
@@ -119,8 +119,8 @@ public class ApkFilesFragment extends Fragment {
             apkLocationLayout.addView(view);
         }
 
-        File nativeFile = new File(nativeDir);
-        List<String> nativeLibs = FileUtils.listFilePaths(nativeFile, null, null);
+        File nativeDirFile = new File(nativeDir);
+        List<String> nativeLibs = FileUtils.listFilePaths(nativeDirFile, null, null);
         installLibTitle.setText(getString(R.string.label_install_lib_title,  String.valueOf(nativeLibs.size())));
         LibAdapter libAdapter = new LibAdapter(nativeLibs);
         nativeLibList.setAdapter(libAdapter);
@@ -128,13 +128,13 @@ public class ApkFilesFragment extends Fragment {
         //read apk file
         nativeLibTitle.setText("apk lib file loading....");
         // Captures sourceDir after any split substitution above; the Runnable needs a final copy.
-        final String apkDir = sourceDir;
+        final String apkPath = sourceDir;
         TaskRunner.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                // Reading the APK happens off the UI thread. The result is only posted to the UI
                // while the activity and context are still present.
-               final List<String> apkNativeLibs =  FileUtils.readApkNativeLibs(apkDir);
+               final List<String> apkNativeLibs =  FileUtils.readApkNativeLibs(apkPath);
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
